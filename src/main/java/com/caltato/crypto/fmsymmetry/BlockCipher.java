@@ -69,7 +69,7 @@ public abstract class BlockCipher extends CipherSpi
 			}
 			else if (pad == 2 || pad == 3)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "PKCS5Padding");/*【调试信息-结束】*/
-				Pad = new PaddingPKCS5(algorithm);
+				Pad = Padding.getInstance("PKCS5", algorithm);
 			}
 			else if (pad == 4)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "ZeroPadding");/*【调试信息-结束】*/
@@ -86,7 +86,7 @@ public abstract class BlockCipher extends CipherSpi
 			case 9:      stralg =  "SM4" ;algType = 8 ;		break;
 			}
 		}
-		catch (NoSuchAlgorithmException e)
+		catch (NoSuchAlgorithmException | NoSuchPaddingException e)
 		{
 			/*【调试信息-开始】*/ emt = new Exception().getStackTrace()[0];FMLog.printString(2, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(),e.toString());/*【调试信息-结束】*/
 		}
