@@ -257,11 +257,6 @@ public final class RSAKeyPairGenerator
 
     }
 
-    /**
-     * This validates and logs the keysize field while it still holds the previous value, and only
-     * afterwards takes keysize and exponent from the spec. As a result, the spec's own keysize is
-     * never range-checked here.
-     */
     public void initialize (AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException
     {
@@ -274,6 +269,7 @@ public final class RSAKeyPairGenerator
         String strKeyNum="";
         keynum = 0;
 		flag = 0;
+		int keysize = ((RSAKeyGenParameterSpec) params).getKeysize ();
 		
 		caller=new Exception().getStackTrace()[0];
 		FMLog.printString(0,this.getClass().getName()
