@@ -1,6 +1,6 @@
 package com.caltato.crypto.fmsymmetry;
 
-import fisher.man.jce.spec.GOST28147ParameterSpec;
+import org.bouncycastle.jce.spec.GOST28147ParameterSpec;
 import fisher.man.util.FMLog;
 
 import java.security.AlgorithmParameters;

@@ -4,7 +4,8 @@ import com.caltato.crypto.dev.FMDevice;
 import com.caltato.crypto.dev.FMException;
 import com.fmjnicard.fm_jni_api;
 
-import fisher.man.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import fisher.man.util.FMLog;
 
 /**

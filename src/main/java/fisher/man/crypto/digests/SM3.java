@@ -1,6 +1,6 @@
 package fisher.man.crypto.digests;
 
-import fisher.man.jce.provider.JDKMessageDigest;
+import org.bouncycastle.jce.provider.JDKMessageDigest;
 
 /**
  * Provider-facing SM3 that wraps FMSM3, so it follows the device or software choice made through
@@ -8,7 +8,7 @@ import fisher.man.jce.provider.JDKMessageDigest;
  */
 public class SM3 extends JDKMessageDigest {
 
-	protected SM3() {
+	public SM3() {
 		super(new FMSM3());
 	}
 }

@@ -1,6 +1,6 @@
 package fisher.man.crypto.digests;
 
-import fisher.man.crypto.ExtendedDigest;
+import org.bouncycastle.crypto.ExtendedDigest;
 
 /**
  * Software-only SM3 that always uses SoftSM3Digest, whatever FMDevice.HASH says.

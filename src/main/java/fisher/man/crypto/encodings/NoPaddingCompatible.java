@@ -3,8 +3,8 @@ package fisher.man.crypto.encodings;
 import com.caltato.crypto.dev.FMException;
 import com.fmjnicard.fm_jni_api;
 
-import fisher.man.crypto.AsymmetricBlockCipher;
-import fisher.man.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import fisher.man.util.FMLog;
 
 /**
