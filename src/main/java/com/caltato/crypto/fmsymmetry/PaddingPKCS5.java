@@ -23,10 +23,10 @@ final class PaddingPKCS5 extends Padding {
             in = new byte[0];
         }
         emt = new Exception().getStackTrace()[0];
-        FMLog.printHex(0,this.getClass().getName(),
+        FMLog.printString(0,this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "input data to pad" , in, 0, length);
+                "input data to pad length:" + length);
 
         int padsize = getPadSize(length);
         byte[] padding = new byte[length + padsize];
@@ -37,10 +37,10 @@ final class PaddingPKCS5 extends Padding {
         }
 
         emt = new Exception().getStackTrace()[0];
-        FMLog.printHex(0,this.getClass().getName(),
+        FMLog.printString(0,this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "pad data" , padding, 0,padding.length);
+                "pad data length:" + padding.length);
         return padding;
     }
 

@@ -59,10 +59,10 @@ public abstract class SYMBase extends BlockCipher {
         //print for test
         if(ivData!=null){
             emt = new Exception().getStackTrace()[0];
-            FMLog.printHex(0, this.getClass().getName(),
+            FMLog.printString(0, this.getClass().getName(),
                     emt.getMethodName(),
                     emt.getLineNumber(),
-                    "ivData:", ivData, 0, ivData.length);
+                    "ivData length:" + ivData.length);
         }
 
         // cipher mode
@@ -124,10 +124,10 @@ public abstract class SYMBase extends BlockCipher {
         outlen[0] = out.length;
 
         emt = new Exception().getStackTrace()[0];
-        FMLog.printHex(0, this.getClass().getName(),
+        FMLog.printString(0, this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "in data:", in, 0, in.length);
+                "in data length:" + inLen);
 
         FMLog.printString(0, this.getClass().getName(),
                 emt.getMethodName(),
@@ -161,10 +161,10 @@ public abstract class SYMBase extends BlockCipher {
 
         emt = new Exception().getStackTrace()[0];
         if(ivData!=null){
-            FMLog.printHex(0, this.getClass().getName(),
+            FMLog.printString(0, this.getClass().getName(),
                     emt.getMethodName(),
                     emt.getLineNumber(),
-                    "iv data:", ivData, 0, ivData.length);
+                    "iv data length:" + ivData.length);
         }
 
         if (decrypt == true) {
@@ -196,10 +196,10 @@ public abstract class SYMBase extends BlockCipher {
 
             emt = new Exception().getStackTrace()[0];
             if(out!=null) {
-                FMLog.printHex(0, this.getClass().getName(),
+                FMLog.printString(0, this.getClass().getName(),
                         emt.getMethodName(),
                         emt.getLineNumber(),
-                        "out data:", out, 0, out.length);
+                        "out data length:" + outlen[0]);
             }
 
         } else {
