@@ -118,10 +118,11 @@ public abstract class SYMBase extends BlockCipher {
         int rv = 0;
 
         byte[] tmp = new byte[inLen];
+        byte[] tmpout = new byte[out.length - offsetout];
 
         //keydata is appended to the JNI api with the keynum parameter when used
         int hkey = 0;
-        outlen[0] = out.length;
+        outlen[0] = tmpout.length;
 
         emt = new Exception().getStackTrace()[0];
         FMLog.printString(0, this.getClass().getName(),
@@ -176,7 +177,7 @@ public abstract class SYMBase extends BlockCipher {
 
             try {
                 rv = fm_jni_api.FM_CPC_JNI_Decrypt(hkey, u32alg, u32mode,
-                        tmp, inLen, out, outlen, keyData,keyData.length, ivData,ivData.length);
+                        tmp, inLen, tmpout, outlen, keyData,keyData.length, ivData,ivData.length);
             }
             catch(Exception e){
                 emt = new Exception().getStackTrace()[0];
@@ -190,7 +191,7 @@ public abstract class SYMBase extends BlockCipher {
             if (rv == 0) {
                 if ((in != null) && (inLen !=0 )) {
                     len = inLen;
-                    System.arraycopy(in,len - BLOCK_SIZE, ivData, 0, BLOCK_SIZE);
+                    System.arraycopy(in,inOff + len - BLOCK_SIZE, ivData, 0, BLOCK_SIZE);
                 }
             }
 
@@ -211,7 +212,7 @@ public abstract class SYMBase extends BlockCipher {
 
             try {
                 rv = fm_jni_api.FM_CPC_JNI_Encrypt(hkey, u32alg, u32mode,
-                        tmp, inLen, out, outlen, keyData,keyData.length, ivData,ivData.length);
+                        tmp, inLen, tmpout, outlen, keyData,keyData.length, ivData,ivData.length);
             }
             catch(Exception e){
                 emt = new Exception().getStackTrace()[0];
@@ -226,7 +227,7 @@ public abstract class SYMBase extends BlockCipher {
             if (rv == 0) {
                 if ((out != null) && (outlen[0] != 0)) {
                     len = outlen[0];
-                    System.arraycopy(out,len - BLOCK_SIZE, ivData, 0, BLOCK_SIZE);
+                    System.arraycopy(tmpout,len - BLOCK_SIZE, ivData, 0, BLOCK_SIZE);
                 }
 
                 emt = new Exception().getStackTrace()[0];
@@ -234,7 +235,7 @@ public abstract class SYMBase extends BlockCipher {
                     FMLog.printHex(0, this.getClass().getName(),
                             emt.getMethodName(),
                             emt.getLineNumber(),
-                            "out data:", out, 0, out.length);
+                            "out data:", tmpout, 0, outlen[0]);
                 }
             }
         }
@@ -248,6 +249,7 @@ public abstract class SYMBase extends BlockCipher {
             throw new FMException("Encrypt/Decrypt Failure, rv = "+rv+"\n");
         }
 
+        System.arraycopy(tmpout, 0, out, offsetout, outlen[0]);
         return outlen[0];
     }
 
