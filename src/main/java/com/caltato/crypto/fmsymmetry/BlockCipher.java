@@ -37,6 +37,7 @@ public abstract class BlockCipher extends CipherSpi
 	private Mode md;
 	private Padding Pad;      // 会获取对应填充的对象
 	private String stralg;    // DES3/AES
+	private int    algorithm; // AlgDefine 中的算法标识，用于获取填充对象
 	private byte[] tailData = new byte[32];  // 尚未处理的不足一个分组的剩余数据
 	private int tailDataLen = 0;
 	//
@@ -49,6 +50,7 @@ public abstract class BlockCipher extends CipherSpi
 	protected BlockCipher(int algorithm, int blockSize, int mode, int pad)
 	{
 		BLOCK_SIZE = blockSize;
+		this.algorithm = algorithm;
 		this.mode = mode;
 		padding = pad;
 
@@ -120,6 +122,7 @@ public abstract class BlockCipher extends CipherSpi
 			this.mode = 2;
 		if (mode.equalsIgnoreCase("CFB") || mode.equalsIgnoreCase("OFB"))	 // 暂不支持
 			throw new NoSuchAlgorithmException();
+		md = Mode.getInstance(mode);
 	}
 	protected final void engineSetPadding(String padding) throws NoSuchPaddingException
 	{
@@ -134,6 +137,7 @@ public abstract class BlockCipher extends CipherSpi
 		}
 		else
 			this.padding = 1;
+		Pad = Padding.getInstance(padding, algorithm);
 	}
 	// ----------------块，密钥，偏移，参数------------------------------
 	protected final int engineGetBlockSize()
