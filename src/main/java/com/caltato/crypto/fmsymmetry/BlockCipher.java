@@ -159,9 +159,9 @@ public abstract class BlockCipher extends CipherSpi
 	{
 		int outlen = 0;
 		if (padding == 1)  //NoPadding = 1
-			outlen = inputLen;
-		else
-			outlen = inputLen;
+			outlen = inputLen + tailDataLen;
+		else	// 填充到下一个整块
+			outlen = (inputLen + tailDataLen) / BLOCK_SIZE * BLOCK_SIZE + BLOCK_SIZE;
 		return outlen;
 	}
 	protected final byte[] engineGetIV()
