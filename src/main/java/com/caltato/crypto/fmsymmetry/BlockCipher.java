@@ -317,8 +317,6 @@ public abstract class BlockCipher extends CipherSpi
 		int outoffset = 0;
 		byte[] tmpin = null, tmp = null, tmpout = null, plaint = null;
 		if(inputLen == 0) return 0;	// 检查输入长度
-		if(decrypt == true && (inputLen % BLOCK_SIZE !=0) )	// 检查密文长度是否是算法分组块的整数倍
-		{	throw new ShortBufferException();	}
 		// -------------------------合并剩余数据
 		outoffset = outputOffset;
 		tmpin = new byte[inputLen];
@@ -338,8 +336,8 @@ public abstract class BlockCipher extends CipherSpi
 				len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);
 			else len = 0;	// 不足一个块，不加密直接返回0
 		} else {
-			if(padding == 1) len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);	//NoPadding = 1
-			else								// 有填充时保留最后一个分组
+			if(padding == 1 || tailDataLen != 0) len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);	//NoPadding = 1，或有不足一个分组的剩余数据
+			else								// 有填充且数据为整块时保留最后一个分组
 			{
 				tailDataLen = BLOCK_SIZE;	// 最后的块留到结束时解密并去填充
 				System.arraycopy(plaint, totalLen-tailDataLen, tailData, 0, tailDataLen);	// 剩余数据存储
@@ -356,8 +354,6 @@ public abstract class BlockCipher extends CipherSpi
 		byte[] tmpin = null, tmp = null, plaint = null;
 		byte[] outData = null;
 		if(inputLen == 0) return null;	//检查输入长度
-		if(decrypt == true && (inputLen % BLOCK_SIZE !=0) )	/*检查密文长度是否是算法分组块的整数倍*/
-		{	return null;	}
 		tmpin = new byte[inputLen];	//输入数据拷贝
 		System.arraycopy(input, inputOffset, tmpin, 0, inputLen);
 		tmp = new byte[inputLen+tailDataLen];
@@ -374,9 +370,9 @@ public abstract class BlockCipher extends CipherSpi
 			outData = new byte[totalLen-tailDataLen];
 			coreCrypt(plaint, 0, totalLen-tailDataLen, outData, 0);
 		} else {
-			if(padding == 1)
+			if(padding == 1 || tailDataLen != 0)	// 无填充，或有不足一个分组的剩余数据
 			{	outData = new byte[totalLen-tailDataLen]; coreCrypt(plaint, 0, totalLen-tailDataLen, outData, 0);}
-			else											// 有填充时保留最后一个分组
+			else											// 有填充且数据为整块时保留最后一个分组
 			{
 				tailDataLen = BLOCK_SIZE;	//最后的块留到结束时解密并去填充
 				System.arraycopy(plaint, totalLen-tailDataLen, tailData, 0, tailDataLen);	// 剩余数据存储
