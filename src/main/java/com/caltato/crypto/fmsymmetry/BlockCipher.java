@@ -344,6 +344,8 @@ public abstract class BlockCipher extends CipherSpi
 				len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);
 			}
 		}
+		if (output.length - outoffset < totalLen-tailDataLen)
+			throw new ShortBufferException();
 		System.arraycopy(tmpout, 0, output, outoffset, totalLen-tailDataLen);
 		return len;
 	}
@@ -419,6 +421,8 @@ public abstract class BlockCipher extends CipherSpi
 				outlen = Pad.coreUnPad(outData, len);
 				len = outlen;
 		}
+		if (output.length - outputOffset < outlen)
+			throw new ShortBufferException();
 		System.arraycopy(outData, 0, output, outputOffset, outlen);
 		this.tailDataLen = 0;
 		coreFinal();
