@@ -50,7 +50,7 @@ final class PaddingPKCS5 extends Padding {
             throws BadPaddingException {
         int pos = end - 1;
         int padval = padding[pos] & 0x00FF;
-        if (padval > end) {
+        if (padval == 0 || padval > end) {
             throw new BadPaddingException("Invalid padding in final block.");
         }
         for (int i = 0; i < padval; i++) {
