@@ -48,12 +48,11 @@ public final class RSAKeyPairGenerator
 	
     /**
      * Falls back to a 2048-bit, exponent 65537 setup when no initialize call came first. The
-     * public exponent always comes from this object, not from the device buffers.
+     * device picks the public exponent, so it is read from the device's public key buffer.
      */
     public KeyPair generateKeyPair ()
     {
         int maxBits = FMDevice.maxBits;
-        BigInteger e = this.publicExponent;
 		int rv = 0;
 	
 		caller=new Exception().getStackTrace()[0];
@@ -64,8 +63,9 @@ public final class RSAKeyPairGenerator
             this.initialize ();
 	
 		// Component buffers are sized from keysize, with primes and CRT values at half the modulus
-		// length. For 2048 bits that gives 256 bytes for n and d and 128 bytes for the rest.
+		// length. For 2048 bits that gives 256 bytes for n, e and d and 128 bytes for the rest.
 		byte[] bn = new byte[this.keysize/8];
+		byte[] be = new byte[this.keysize/8];
 		byte[] bd = new byte[this.keysize/8];
 		byte[] bp = new byte[this.keysize/8/2];
 		byte[] bq = new byte[this.keysize/8/2];
@@ -146,6 +146,7 @@ public final class RSAKeyPairGenerator
 		if ( keynum == 0)
 		{
 			System.arraycopy(pubkey, 4, bn, 0, this.keysize/8) ;
+			System.arraycopy(pubkey, maxBits/8 + 4, be, 0, this.keysize/8) ;
 			System.arraycopy(prikey, 2*(maxBits/8) + 4, bd, 0, this.keysize/8) ;
 			System.arraycopy(prikey, 3*(maxBits/8) + 4, bp, 0, this.keysize/8/2) ;
 			System.arraycopy(prikey, 7*(maxBits/8/2) + 4, bq, 0, this.keysize/8/2) ;
@@ -156,6 +157,7 @@ public final class RSAKeyPairGenerator
 		else
 		{
 			System.arraycopy(pubkey, 4, bn, 0, this.keysize/8) ;
+			System.arraycopy(pubkey, maxBits/8 + 4, be, 0, this.keysize/8) ;
 
 			String strKeyInfo=new String("RSA-"+this.keynum+"-");
 			
@@ -173,6 +175,7 @@ public final class RSAKeyPairGenerator
 		BigInteger p = new BigInteger(1, bp);
 		BigInteger q = new BigInteger(1, bq);
 		BigInteger n = new BigInteger(1, bn);
+		BigInteger e = new BigInteger(1, be);
 		BigInteger d = new BigInteger(1, bd);
 		BigInteger primeExponentP = new BigInteger(1, bprimeExponentP);
 		BigInteger primeExponentQ = new BigInteger(1, bprimeExponentQ);
