@@ -50,7 +50,7 @@ public final class RSAPrivateCrtKeyCryptix
 
 	public String getFormat()
 	{
-		return "PKCS#8";
+		return "MPI";
 	}
 
 	public BigInteger getModulus()

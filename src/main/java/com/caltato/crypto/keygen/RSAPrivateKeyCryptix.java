@@ -32,8 +32,7 @@ public final class RSAPrivateKeyCryptix
 	}
 
 	/**
-	 * Writes n then d in MPI form. The result does not follow the PKCS#8 structure that getFormat
-	 * names.
+	 * Writes n then d in MPI form, the format getFormat names.
 	 */
 	public byte[] getEncoded()
 	{
@@ -57,7 +56,7 @@ public final class RSAPrivateKeyCryptix
 
 	public String getFormat()
 	{
-		return "PKCS#8";
+		return "MPI";
 	}
 
 	public BigInteger getModulus()

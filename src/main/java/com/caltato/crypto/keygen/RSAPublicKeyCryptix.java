@@ -37,7 +37,7 @@ public final class RSAPublicKeyCryptix
 
 	public String getFormat()
 	{
-		return "X.509";
+		return "MPI";
 	}
 
 	public BigInteger getModulus()
