@@ -99,8 +99,8 @@ public class FmImportKey {
 				System.arraycopy(bd, 0, encPriKey, 4 + (32 - bd.length), bd.length);
 			}
 			
-			// Open, import and close run in that order; any failure throws before close, so the
-			// device stays open on error.
+			// Open, import and close run in that order; a failed import closes the device before
+			// it throws.
 			int rv = 0;
 			try
 			{
@@ -119,11 +119,13 @@ public class FmImportKey {
 				
 			}catch(Exception e)
 			{
+				fm_jni_api.FM_CPC_JNI_CloseDeviceForSym();
 				throw  new FMException("import ecc key error\n");
 			}
 
 			if(rv!=0)
 			{
+				fm_jni_api.FM_CPC_JNI_CloseDeviceForSym();
 				throw  new FMException("import ecc key error\n");
 			}
 
@@ -174,12 +176,14 @@ public class FmImportKey {
 				}catch(Exception e)
 				{
 					System.out.printf("import rsa key error\n");
+					fm_jni_api.FM_CPC_JNI_CloseDeviceForSym();
 					throw  new FMException("import rsa key error\n");
 				}
 
 				if(rv!=0)
 				{
 					System.out.printf("import rsa key error\n");
+					fm_jni_api.FM_CPC_JNI_CloseDeviceForSym();
 					throw  new FMException("import rsa key error\n");
 				}
 
