@@ -110,16 +110,13 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                 emt.getLineNumber(),
                 "inLen:" + inLen + ", " + "offset:" + inOff
                 );
-        // This dumps the whole array, not just the inOff and inLen slice handed in.
-        FMLog.printHex(
+        // Only the length of the array is logged, not the data.
+        FMLog.printString(
                 0,
                 this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "indata",
-                in,
-                0,
-                in.length
+                "indata length:" + in.length
                 );
 
         byte[] block = null;
@@ -240,16 +237,13 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                     + "ErrorCode:" + rv + "keynum:" + keynum);
         }
         emt = new Exception().getStackTrace()[0];
-        // OutBuff is logged and returned at its full allocated length.
-        FMLog.printHex(
+        // OutBuff's length is logged, not its data, and it is returned at its full allocated length.
+        FMLog.printString(
                 0,
                 this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "out data",
-                OutBuff,
-                0,
-                OutBuff.length
+                "out data length:" + OutBuff.length
                 );
         emt = new Exception().getStackTrace()[0];
         FMLog.printString(
@@ -281,15 +275,12 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                 emt.getLineNumber(),
                 "inLen:" + inLen + ", " + "offset:" + inOff
                 );
-        FMLog.printHex(
+        FMLog.printString(
                 0,
                 this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "indata",
-                in,
-                0,
-                in.length
+                "indata length:" + in.length
                 );
 
         int rv = 0;
@@ -401,15 +392,12 @@ public class NoPaddingCompatible extends PKCS1Encoding {
         OutBuff = ReBuff;
 
         emt = new Exception().getStackTrace()[0];
-        FMLog.printHex(
+        FMLog.printString(
                 0,
                 this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "out data",
-                OutBuff,
-                0,
-                OutBuff.length
+                "out data length:" + OutBuff.length
                 );
         emt = new Exception().getStackTrace()[0];
         FMLog.printString(
