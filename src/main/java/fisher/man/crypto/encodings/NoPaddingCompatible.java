@@ -129,9 +129,9 @@ public class NoPaddingCompatible extends PKCS1Encoding {
 
         int rv = 0;
         int keyn = 0;
-        // The output buffer is sized to the input length, so the input must already be a full
-        // modulus-length block for the result to fit.
-        byte[] OutBuff = new byte[block.length];
+        // The output buffer has the modulus length, which raw RSA output always has, so a shorter
+        // input block fits too.
+        byte[] OutBuff = new byte[getOutputBlockSize()];
         // A one-element array lets the native side write back a length. Its starting value tells
         // the native side how much room OutBuff has.
         int[] OutLen = new int[1];
@@ -290,9 +290,9 @@ public class NoPaddingCompatible extends PKCS1Encoding {
         byte[] block = new byte[inLen];
         System.arraycopy(in, inOff, block, 0, inLen);
 
-        // The result buffer is the same size as the input block, because raw RSA keeps the length
-        // unchanged.
-        byte[] ReBuff = new byte[inLen];
+        // The result buffer has the modulus length, which raw RSA output always has, whatever the
+        // input length.
+        byte[] ReBuff = new byte[getOutputBlockSize()];
         int[] ReLen = new int[1];
         ReLen[0] = ReBuff.length;
         byte[] OutBuff = null;
@@ -388,7 +388,7 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                     + "ErrorCode:" + rv + ",keynum:" + keynum);
         }
 
-        // The result is the whole of ReBuff, with inLen bytes.
+        // The result is the whole of ReBuff, with the modulus length.
         OutBuff = ReBuff;
 
         emt = new Exception().getStackTrace()[0];
