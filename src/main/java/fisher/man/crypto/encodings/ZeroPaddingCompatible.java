@@ -45,7 +45,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 	 	
 	 	trace=new Exception().getStackTrace()[0];
 		FMLog.printString(0,this.getClass().getName(), trace.getMethodName(),trace.getLineNumber(),"===================================>");
-		FMLog.printHex(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"in data", in, inOff, in.length);
+		FMLog.printString(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"in data length:" + inLen);
 		
 		if(inLen > getInputBlockSize())
 		{
@@ -354,7 +354,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 		 System.arraycopy(cipherData, 0, retData, 0, outLen[0]);
 		 
 		 trace=new Exception().getStackTrace()[0];
-		 FMLog.printHex(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"out data:", retData, 0, retData.length);
+		 FMLog.printString(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"out data length:" + retData.length);
 		 trace=new Exception().getStackTrace()[0];
 		 FMLog.printString(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"<===================================");
 		 
@@ -421,7 +421,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 	 {
 		 trace=new Exception().getStackTrace()[0]; 
 		 FMLog.printString(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"=====================>");
-		 FMLog.printHex(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"in data", in, 0, in.length);
+		 FMLog.printString(0, this.getClass().getName(),trace.getMethodName(),trace.getLineNumber(),"in data length:" + inLen);
 
 		 if (forEncryption) 
 		 {
