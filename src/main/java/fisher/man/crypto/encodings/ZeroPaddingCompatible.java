@@ -224,7 +224,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 	 	 if(FMDevice.SM2CipherDataType == CIPHER_TW)
 		 {
 	 		try{
-		 			ByteArrayInputStream inStream = new ByteArrayInputStream(in);
+		 			ByteArrayInputStream inStream = new ByteArrayInputStream(in, inOff, inLen);
 		 			ASN1InputStream dis = new ASN1InputStream(inStream);
 		 			DERObject derObj =null;
 		 			derObj = dis.readObject();
