@@ -186,12 +186,13 @@ public class FMSHA1 implements Digest {
                     "sha1 ctx", shaCtx, 0, shaCtx.length);
 
             int[] outlen = new int[1];
+            byte[] hash = new byte[DIGEST_LENGTH];
 
             try {
-                // The native call receives out with no offset, so the hardware path writes from
-                // index 0; outOff is used only in software mode.
+                // The native call writes from index 0, so the digest goes to hash first and is
+                // copied to out at outOff below.
                 rv = fm_jni_api.FM_CPC_JNI_HashFinal(
-                        3, out, outlen, shaCtx);
+                        3, hash, outlen, shaCtx);
             } catch (Exception e) {
 
                 emt = (new Exception()).getStackTrace()[0];
@@ -217,7 +218,8 @@ public class FMSHA1 implements Digest {
 
             FMLog.printHex(0, this.getClass().getName(), emt
                     .getMethodName(), emt.getLineNumber(),
-                    "out data", out, 0, outlen[0]);
+                    "out data", hash, 0, outlen[0]);
+            System.arraycopy(hash, 0, out, outOff, DIGEST_LENGTH);
 
             // Reinitialises after a successful final. If this reinit fails, the digest has already
             // been written but the exception still propagates.
