@@ -172,12 +172,13 @@ public class FMSHA224 implements Digest {
                     "sha1 ctx", shaCtx, 0, shaCtx.length);
 
             int[] outlen = new int[1];
+            byte[] hash = new byte[DIGEST_LENGTH];
 
             try {
-                // out is passed without outOff, so in hardware mode the digest is written from
-                // index 0. Only the software branch honours outOff.
+                // The native call writes from index 0, so the digest goes to hash first and is
+                // copied to out at outOff below.
                 rv = fm_jni_api.FM_CPC_JNI_HashFinal(
-                        8, out, outlen, shaCtx);
+                        8, hash, outlen, shaCtx);
             } catch (Exception e) {
 
                 emt = (new Exception()).getStackTrace()[0];
@@ -203,7 +204,8 @@ public class FMSHA224 implements Digest {
 
             FMLog.printHex(0, this.getClass().getName(), emt
                     .getMethodName(), emt.getLineNumber(),
-                    "out data", out, 0, outlen[0]);
+                    "out data", hash, 0, outlen[0]);
+            System.arraycopy(hash, 0, out, outOff, DIGEST_LENGTH);
 
             // If this reinit fails, the exception propagates even though out has already been
             // filled.
