@@ -109,10 +109,11 @@ public class FMSHA256 implements Digest{
     		FMLog.printHex(0, this.getClass().getName(), caller.getMethodName(), caller.getLineNumber(), "sha256 ctx", this.shaCtx, 0, this.shaCtx.length);
 	
     		int[] outlen = new int[1];
+    		byte[] hash = new byte[DIGEST_LENGTH];
     		try {
-    			// On the device path outOff is not passed, so the digest is written from index 0
-    			// of out; callers must allow for this.
-    			rv = fm_jni_api.FM_CPC_JNI_HashFinal(4, out, outlen, this.shaCtx);
+    			// The device writes from index 0, so the digest goes to hash first and is copied
+    			// to out at outOff below.
+    			rv = fm_jni_api.FM_CPC_JNI_HashFinal(4, hash, outlen, this.shaCtx);
 			} catch (Exception e) {
     			caller = new Exception().getStackTrace()[0];
 				FMLog.printString(3, this.getClass().getName(), caller.getMethodName(), caller.getLineNumber(), "sha256 final error\n" + e.toString());
@@ -125,7 +126,8 @@ public class FMSHA256 implements Digest{
     		}
 
     		caller = new Exception().getStackTrace()[0];
-    		FMLog.printHex(0, this.getClass().getName(), caller.getMethodName(), caller.getLineNumber(), "out data", out, 0, outlen[0]);
+    		FMLog.printHex(0, this.getClass().getName(), caller.getMethodName(), caller.getLineNumber(), "out data", hash, 0, outlen[0]);
+    		System.arraycopy(hash, 0, out, outOff, DIGEST_LENGTH);
     		// The device context is re-initialised after final so the object can hash again,
     		// matching the software digest's own reset after doFinal.
     		reset();

@@ -122,18 +122,19 @@ public class FMSHA512 implements Digest {
 	public int doFinal(byte[] out, int outOff) 
 	{
 		int rv = 0;
-		// On the device path the digest is written from the start of out and outOff is not used;
-		// the software path honours outOff.
+		// On the device path the digest is written from the start of hash, then copied to out at
+		// outOff; the software path writes at outOff itself.
 		if(FMDevice.HASH == 1)
 		{
 			emt=new Exception().getStackTrace()[0];
 			FMLog.printHex(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "sha512 ctx", shaCtx, 0, shaCtx.length);
 			int[]outlen = new int[1];
+			byte[] hash = new byte[DIGEST_LENGTH];
 			
 			try {
 				// The native call reports the written length through outlen, which is only used
 				// for logging.
-				rv = fm_jni_api.FM_CPC_JNI_HashFinal(6, out, outlen, shaCtx);
+				rv = fm_jni_api.FM_CPC_JNI_HashFinal(6, hash, outlen, shaCtx);
 			}catch (Exception e) {
 				emt=new Exception().getStackTrace()[0];
 				FMLog.printString(3,getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "sha512 final error\n"+e.toString());
@@ -147,7 +148,8 @@ public class FMSHA512 implements Digest {
 			}
 			
 			emt=new Exception().getStackTrace()[0];
-			FMLog.printHex(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "out data", out, 0, outlen[0]);	
+			FMLog.printHex(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "out data", hash, 0, outlen[0]);	
+			System.arraycopy(hash, 0, out, outOff, DIGEST_LENGTH);
 			// Starts a new context so the object can be reused straight after a final, as the
 			// software digest does.
 			this.reset();	

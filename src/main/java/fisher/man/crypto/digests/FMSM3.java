@@ -165,14 +165,15 @@ public class FMSM3 implements Digest {
 			FMLog.printString(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "out data len:"+out.length+", outOff:"+outOff);
 			
 			int[]outlen = new int[1];
+			byte[] hash = new byte[DIGEST_LENGTH];
 			// Passes the expected 32-byte length to the device in outlen; on return outlen gives
 			// the written length used for logging.
 			outlen[0] = this.DIGEST_LENGTH;
 		 
 			try {
-				// The device writes from index 0 of out and outOff is ignored; only the software
-				// path uses outOff.
-				rv = fm_jni_api.FM_CPC_JNI_SM3Final(out, outlen, sm3Ctx);
+				// The device writes from index 0, so the digest goes to hash first and is copied
+				// to out at outOff below.
+				rv = fm_jni_api.FM_CPC_JNI_SM3Final(hash, outlen, sm3Ctx);
 			}catch (Exception e) {
 				emt=new Exception().getStackTrace()[0];
 				FMLog.printString(3,getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "SM3 final Error\n"+e.toString());
@@ -186,7 +187,8 @@ public class FMSM3 implements Digest {
 			}
 			
 			emt=new Exception().getStackTrace()[0];
-			FMLog.printHex(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "out data", out, 0, outlen[0]);	
+			FMLog.printHex(0, getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "out data", hash, 0, outlen[0]);	
+			System.arraycopy(hash, 0, out, outOff, DIGEST_LENGTH);
 			// Re-initialising here reapplies any key and ID that were set, so the next hash starts
 			// in the same mode.
 			this.reset();
