@@ -29,6 +29,9 @@ public class InternalKeyParameterSpec implements AlgorithmParameterSpec {
 		try {
 			
 			rv = fm_jni_api.FM_CPC_JNI_ExportKey(keynum, temp, keyLen);
+			// A nonzero rv is a failed export; the catch below logs it and throws.
+			if (rv != 0)
+				throw new FMException("Export Key Error, rv = "+rv+"\n");
 			// Copies the shorter of the exported length and keylen; if keylen is larger, the tail
 			// stays zero.
 			System.arraycopy(temp, 0, keyBytes, 0, (keyLen[0] < keylen) ? keyLen[0] : keylen);
