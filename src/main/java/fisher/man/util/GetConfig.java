@@ -12,8 +12,8 @@ public class GetConfig {
 		int i = 0;
 		String value = "";
 		String tmpString = lineString;
-		// String.replace returns a new string, so tmpString keeps its spaces.
-		tmpString.replace(" ", "");
+		// Spaces are dropped for the name check; the value is read from the line as written.
+		tmpString = tmpString.replace(" ", "");
 		int offset = tmpString.indexOf(item);
 		// The item must start the line; an item name that is only a prefix of a longer key still
 		// passes this check.
@@ -23,7 +23,7 @@ public class GetConfig {
 			return value;
 		
 		// The value is everything after '=', kept as written with its spaces.
-		for(i = item.length() + 1; i < lineString.length(); i++){
+		for(i = lineString.indexOf('=') + 1; i < lineString.length(); i++){
 			if(lineString.charAt(i) != '\n')
 				value = value + lineString.charAt(i);
 		}
