@@ -45,10 +45,11 @@ public class GetConfig {
 			reader = new BufferedReader(new FileReader(file));
 			while((tempString = reader.readLine()) != null){
 				
-				// Once the section header is seen the flag stays set, so keys in later sections
-				// also match.
+				// The flag is set at the section's header and cleared at the next header.
 				if(tempString.equals(tmpSec))
 					flag = 1;
+				else if(tempString.startsWith("["))
+					flag = 0;
 				
 				if(flag == 1){
 					value = isItemExists(item, tempString);
