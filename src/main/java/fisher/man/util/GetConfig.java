@@ -37,12 +37,10 @@ public class GetConfig {
 		String value = "";
 		String tempString = "";
 		String tmpSec = "[" + sec + "]";
-		BufferedReader reader = null;
 		File file = new File(path);
 		if(!file.exists())
 			return value;
-		try{
-			reader = new BufferedReader(new FileReader(file));
+		try(BufferedReader reader = new BufferedReader(new FileReader(file))){
 			while((tempString = reader.readLine()) != null){
 				
 				// The flag is set at the section's header and cleared at the next header.
