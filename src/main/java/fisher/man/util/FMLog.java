@@ -43,10 +43,9 @@ public class FMLog {
         // Fields are not zero-padded, so a month of 3 prints as 3, not 03.
         date = "["+c.get(Calendar.YEAR)+"/"+(c.get(Calendar.MONTH)+1)+"/"+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE)+":"+c.get(Calendar.SECOND)+"]";
 
-        try {
-            // Opens in append mode and reopens the file on every call, so each entry lands at the
-            // end of the file.
-            FileWriter fw = new FileWriter(filePath, true);
+        // Opens in append mode and reopens the file on every call, so each entry lands at the
+        // end of the file; the writer is closed on an error too.
+        try (FileWriter fw = new FileWriter(filePath, true)) {
             switch(level){
                 case INFO:
                     strLevel = "[INFO]";
@@ -94,8 +93,7 @@ public class FMLog {
         Calendar c = Calendar.getInstance();
         date = "["+c.get(Calendar.YEAR)+"/"+(c.get(Calendar.MONTH)+1)+"/"+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE)+":"+c.get(Calendar.SECOND)+"]";
 
-        try{
-            FileWriter fw = new FileWriter(filePath, true);
+        try (FileWriter fw = new FileWriter(filePath, true)) {
             switch(level){
                 case INFO:
                     strLevel = "[INFO]";
