@@ -21,7 +21,7 @@ public class LogConfigTest
 	public void getValueFindsAKeyInItsSection() throws Exception
 	{
 		File ini = folder.newFile("card.ini");
-		Files.write(ini.toPath(), List.of("[other]", "level=1", "[log]", "path=/tmp/x.log", "level=3"));
+		Files.write(ini.toPath(), List.of("[other]", "level=1", "[log]", "path=/tmp/x.log", "level =3"));
 
 		assertEquals("3", GetConfig.GetValue(ini.getPath(), "log", "level"));
 		assertEquals("/tmp/x.log", GetConfig.GetValue(ini.getPath(), "log", "path"));

@@ -3,6 +3,7 @@ package com.caltato.crypto.fmsymmetry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.caltato.crypto.dev.FMDevice;
@@ -12,9 +13,12 @@ import com.tencent.kona.crypto.KonaCryptoProvider;
 import fisher.man.jce.provider.FishermanJCE;
 import fisher.man.jce.spec.InternalKeyParameterSpec;
 import fisher.man.util.FMLog;
+import fisher.man.util.ToPrintStr;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
@@ -115,6 +119,68 @@ public class CipherTest
 		byte[] plain = Arrays.copyOf(head, head.length + tail.length);
 		System.arraycopy(tail, 0, plain, head.length, tail.length);
 		assertArrayEquals(TEXT, plain);
+
+		// a tail kept from update counts in getOutputSize
+		Cipher e = init("AES/CBC/PKCS5Padding", FM, Cipher.ENCRYPT_MODE, "AES", 16, 16);
+		assertNull(e.update(TEXT, 0, 5));
+		byte[] sized = new byte[e.getOutputSize(TEXT.length - 5)];
+		assertEquals(whole.length, e.doFinal(TEXT, 5, TEXT.length - 5, sized, 0));
+		assertArrayEquals(whole, sized);
+
+		// ciphertext in parts that are not whole blocks
+		d = init("AES/CBC/PKCS5Padding", FM, Cipher.DECRYPT_MODE, "AES", 16, 16);
+		head = d.update(whole, 0, 5);
+		byte[] middle = d.update(whole, 5, 30);
+		tail = d.doFinal(whole, 35, whole.length - 35);
+		assertNull(head);
+		plain = Arrays.copyOf(middle, middle.length + tail.length);
+		System.arraycopy(tail, 0, plain, middle.length, tail.length);
+		assertArrayEquals(TEXT, plain);
+	}
+
+	/** a mode and padding the provider has no full name for are set on the bare cipher */
+	@Test
+	public void modeAndPaddingSetByName() throws Exception
+	{
+		byte[] cipher = init("AES/CBC/PKCS7Padding", FM, Cipher.ENCRYPT_MODE, "AES", 16, 16).doFinal(TEXT);
+
+		assertArrayEquals(init("AES/CBC/PKCS5Padding", "SunJCE", Cipher.ENCRYPT_MODE, "AES", 16, 16).doFinal(TEXT), cipher);
+		assertArrayEquals(TEXT, init("AES/CBC/PKCS7Padding", FM, Cipher.DECRYPT_MODE, "AES", 16, 16).doFinal(cipher));
+	}
+
+	/** CBC decryption in two calls, each reading and writing at an offset */
+	@Test
+	public void coreCryptKeepsTheOffsets() throws Exception
+	{
+		byte[] cipher = init("AES/CBC/NoPadding", FM, Cipher.ENCRYPT_MODE, "AES", 16, 16).doFinal(TEXT, 0, 32);
+		byte[] in = new byte[8 + 32];
+		System.arraycopy(cipher, 0, in, 8, 32);
+		byte[] out = new byte[8 + 32];
+
+		SYMBase aes = new SYMBase.AESCBCNONEPadding();
+		aes.coreInit(new SecretKeySpec(KEY, 0, 16, "AES"), true, KEY, 16, 2);
+		aes.coreCrypt(in, 8, 16, out, 8);
+		aes.coreCrypt(in, 24, 16, out, 24);
+		assertArrayEquals(Arrays.copyOf(TEXT, 32), Arrays.copyOfRange(out, 8, 40));
+	}
+
+	/** neither the text nor the IV is written to the log, at any level */
+	@Test
+	public void plaintextStaysOutOfTheLog() throws Exception
+	{
+		FMLog.setLevel(FMLog.INFO);
+		try
+		{
+			byte[] cipher = init("AES/CBC/PKCS5Padding", FM, Cipher.ENCRYPT_MODE, "AES", 16, 16).doFinal(TEXT);
+			init("AES/CBC/PKCS5Padding", FM, Cipher.DECRYPT_MODE, "AES", 16, 16).doFinal(cipher);
+		}
+		finally
+		{
+			FMLog.setLevel(FMLog.ERROR);
+		}
+		String log = new String(Files.readAllBytes(Paths.get(FMLog.filePath)), StandardCharsets.US_ASCII);
+		assertFalse(log.contains(ToPrintStr.toHexString(TEXT, 0, 8)));
+		assertFalse(log.contains(ToPrintStr.toHexString(KEY, 0, 8)));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class RSAKeyTest
 		byte[] encoded = new RSAPrivateKeyCryptix(BigInteger.valueOf(0x1234), BigInteger.valueOf(5)).getEncoded();
 
 		assertArrayEquals(new byte[] { 0, 13, 0x12, 0x34, 0, 3, 5 }, encoded);
+		assertEquals("MPI", new RSAPrivateKeyCryptix(BigInteger.TEN, BigInteger.ONE).getFormat());
 	}
 
 	private static void assertConsistent(KeyPair kp, int bits)
@@ -71,6 +72,9 @@ public class RSAKeyTest
 		}
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "FishermanJCE");
 		kpg.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4));
+		assertConsistent(kpg.generateKeyPair(), 1024);
+		// the card picks the exponent; the pair carries the card's
+		kpg.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(3)));
 		assertConsistent(kpg.generateKeyPair(), 1024);
 	}
 

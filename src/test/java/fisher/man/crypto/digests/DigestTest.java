@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.bouncycastle.crypto.Digest;
@@ -56,11 +57,12 @@ public class DigestTest
 		return new FMSM3((FMSM3) d);
 	}
 
+	/** doFinal at offset 1 of the buffer */
 	private static byte[] finish(Digest d)
 	{
-		byte[] out = new byte[d.getDigestSize()];
-		d.doFinal(out, 0);
-		return out;
+		byte[] out = new byte[d.getDigestSize() + 1];
+		d.doFinal(out, 1);
+		return Arrays.copyOfRange(out, 1, out.length);
 	}
 
 	/** byte by byte, in parts, and a copy made mid-message that finishes on its own */

@@ -2,6 +2,7 @@ package fisher.man.crypto.encodings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import com.caltato.crypto.dev.FMDevice;
@@ -14,10 +15,13 @@ import com.tencent.kona.crypto.KonaCryptoProvider;
 import fisher.man.crypto.params.ECPrivateKeyParameters;
 import fisher.man.crypto.params.ECPublicKeyParameters;
 import fisher.man.util.FMLog;
+import fisher.man.util.ToPrintStr;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
@@ -71,10 +75,23 @@ public class EncodingTest
 		assertEquals(256, enc.getInputBlockSize());
 		byte[] c = enc.processBlock(block, 0, block.length);
 		assertEquals(m.modPow(pub.getPublicExponent(), n), new BigInteger(1, c));
+		// a block shorter than the modulus still gives the whole result
+		assertArrayEquals(c, enc.processBlock(mBytes, 0, mBytes.length));
 
 		NoPaddingCompatible dec = new NoPaddingCompatible(null);
 		dec.init(false, new RSAKeyParameters(true, n, pri.getPrivateExponent()));
-		assertArrayEquals(block, dec.processBlock(c, 0, c.length));
+		FMLog.setLevel(FMLog.INFO);
+		try
+		{
+			assertArrayEquals(block, dec.processBlock(c, 0, c.length));
+		}
+		finally
+		{
+			FMLog.setLevel(FMLog.ERROR);
+		}
+		// the recovered text is not in the log
+		String log = new String(Files.readAllBytes(Paths.get(FMLog.filePath)), StandardCharsets.US_ASCII);
+		assertFalse(log.contains(ToPrintStr.toHexString(mBytes, 0, mBytes.length)));
 	}
 
 	private static byte[] roundTrip(ECPublicKeyParameters pub, ECPrivateKeyParameters pri, byte[] text) throws Exception
@@ -125,7 +142,18 @@ public class EncodingTest
 		CryptoUtils.bigIntToBytes32(((ECPrivateKey) sm2.getPrivate()).getS(), pri, 4);
 
 		FMDevice.SM2CipherDataType = 4;
-		roundTrip(new ECPublicKeyParameters(0, pub), new ECPrivateKeyParameters(0, pri), TEXT);
+		FMLog.setLevel(FMLog.INFO);
+		try
+		{
+			roundTrip(new ECPublicKeyParameters(0, pub), new ECPrivateKeyParameters(0, pri), TEXT);
+		}
+		finally
+		{
+			FMLog.setLevel(FMLog.ERROR);
+		}
+		// neither the text nor the recovered text is in the log
+		String log = new String(Files.readAllBytes(Paths.get(FMLog.filePath)), StandardCharsets.US_ASCII);
+		assertFalse(log.contains(ToPrintStr.toHexString(TEXT, 0, 8)));
 	}
 
 	@Test
