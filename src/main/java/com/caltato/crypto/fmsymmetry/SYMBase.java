@@ -67,7 +67,7 @@ public abstract class SYMBase extends BlockCipher {
 
         // cipher mode
         switch (mode) {
-            case 1: {
+            case AlgDefine.ECB: {
                 emt = new Exception().getStackTrace()[0];
                 FMLog.printString(0, this.getClass().getName(),
                         emt.getMethodName(),
@@ -76,7 +76,7 @@ public abstract class SYMBase extends BlockCipher {
                 u32mode = 0;
                 break;
             }
-            case 2: {
+            case AlgDefine.CBC: {
                 emt = new Exception().getStackTrace()[0];
                 FMLog.printString(0, this.getClass().getName(),
                         emt.getMethodName(),
@@ -261,48 +261,48 @@ public abstract class SYMBase extends BlockCipher {
     public static class AESCBCNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESCBCNONEPadding(){
-            super(3,BLOCK_SIZE,
-                    2, 1);
+            super(AlgDefine.AES,BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.NoPadding);
         }
     }
 
     public static class AESCBCPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESCBCPKCS5Padding() {
-            super(3, BLOCK_SIZE,
-                    2, 2);
+            super(AlgDefine.AES, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class AESECBNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESECBNONEPadding(){
-            super(3,BLOCK_SIZE,
-                    1, 1);
+            super(AlgDefine.AES,BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.NoPadding);
         }
     }
 
     public static class AESECBPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESECBPKCS5Padding() {
-            super(3, BLOCK_SIZE,
-                    1, 2);
+            super(AlgDefine.AES, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class AESECBZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESECBZeroPadding() {
-            super(3, BLOCK_SIZE,
-                    1, 4);
+            super(AlgDefine.AES, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.ZeroPadding);
         }
     }
 
     public static class AESCBCZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public AESCBCZeroPadding() {
-            super(3, BLOCK_SIZE,
-                    2, 4);
+            super(AlgDefine.AES, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.ZeroPadding);
         }
     }
 
@@ -310,48 +310,48 @@ public abstract class SYMBase extends BlockCipher {
         private static final int BLOCK_SIZE=8;
 
         public DES3CBCNONEPadding(){
-            super(2,BLOCK_SIZE,
-                    2, 1);
+            super(AlgDefine.DES3,BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.NoPadding);
         }
     }
 
     public static class DES3CBCPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DES3CBCPKCS5Padding() {
-            super(2, BLOCK_SIZE,
-                    2, 2);
+            super(AlgDefine.DES3, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class DES3ECBNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DES3ECBNONEPadding(){
-            super(2,BLOCK_SIZE,
-                    1, 1);
+            super(AlgDefine.DES3,BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.NoPadding);
         }
     }
 
     public static class DES3ECBPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DES3ECBPKCS5Padding() {
-            super(2, BLOCK_SIZE,
-                    1, 2);
+            super(AlgDefine.DES3, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class DES3ECBZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DES3ECBZeroPadding() {
-            super(2, BLOCK_SIZE,
-                    1, 4);
+            super(AlgDefine.DES3, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.ZeroPadding);
         }
     }
 
     public static class DES3CBCZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DES3CBCZeroPadding() {
-            super(2, BLOCK_SIZE,
-                    2, 4);
+            super(AlgDefine.DES3, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.ZeroPadding);
         }
     }
 
@@ -359,48 +359,48 @@ public abstract class SYMBase extends BlockCipher {
         private static final int BLOCK_SIZE=8;
 
         public DESCBCNONEPadding(){
-            super(1,BLOCK_SIZE,
-                    2, 1);
+            super(AlgDefine.DES,BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.NoPadding);
         }
     }
 
     public static class DESCBCPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DESCBCPKCS5Padding() {
-            super(1, BLOCK_SIZE,
-                    2, 2);
+            super(AlgDefine.DES, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class DESECBNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DESECBNONEPadding(){
-            super(1,BLOCK_SIZE,
-                    1, 1);
+            super(AlgDefine.DES,BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.NoPadding);
         }
     }
 
     public static class DESECBPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DESECBPKCS5Padding() {
-            super(1, BLOCK_SIZE,
-                    1, 2);
+            super(AlgDefine.DES, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class DESECBZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DESECBZeroPadding() {
-            super(1, BLOCK_SIZE,
-                    1, 4);
+            super(AlgDefine.DES, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.ZeroPadding);
         }
     }
 
     public static class DESCBCZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=8;
         public DESCBCZeroPadding() {
-            super(1, BLOCK_SIZE,
-                    2, 4);
+            super(AlgDefine.DES, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.ZeroPadding);
         }
     }
 
@@ -408,48 +408,48 @@ public abstract class SYMBase extends BlockCipher {
         private static final int BLOCK_SIZE=16;
 
         public SM1CBCNONEPadding(){
-            super(4,BLOCK_SIZE,
-                    2, 1);
+            super(AlgDefine.SM1,BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.NoPadding);
         }
     }
 
     public static class SM1CBCPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM1CBCPKCS5Padding() {
-            super(4, BLOCK_SIZE,
-                    2, 2);
+            super(AlgDefine.SM1, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class SM1ECBNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM1ECBNONEPadding(){
-            super(4,BLOCK_SIZE,
-                    1, 1);
+            super(AlgDefine.SM1,BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.NoPadding);
         }
     }
 
     public static class SM1ECBPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM1ECBPKCS5Padding() {
-            super(4, BLOCK_SIZE,
-                    1, 2);
+            super(AlgDefine.SM1, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class SM1ECBZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM1ECBZeroPadding() {
-            super(4, BLOCK_SIZE,
-                    1, 4);
+            super(AlgDefine.SM1, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.ZeroPadding);
         }
     }
 
     public static class SM1CBCZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM1CBCZeroPadding() {
-            super(4, BLOCK_SIZE,
-                    2, 4);
+            super(AlgDefine.SM1, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.ZeroPadding);
         }
     }
 
@@ -457,48 +457,48 @@ public abstract class SYMBase extends BlockCipher {
         private static final int BLOCK_SIZE=16;
 
         public SM4CBCNONEPadding(){
-            super(9,BLOCK_SIZE,
-                    2, 1);
+            super(AlgDefine.SM4,BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.NoPadding);
         }
     }
 
     public static class SM4CBCPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM4CBCPKCS5Padding() {
-            super(9, BLOCK_SIZE,
-                    2, 2);
+            super(AlgDefine.SM4, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class SM4ECBNONEPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM4ECBNONEPadding(){
-            super(9,BLOCK_SIZE,
-                    1, 1);
+            super(AlgDefine.SM4,BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.NoPadding);
         }
     }
 
     public static class SM4ECBPKCS5Padding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM4ECBPKCS5Padding() {
-            super(9, BLOCK_SIZE,
-                    1, 2);
+            super(AlgDefine.SM4, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.PKCS5Padding);
         }
     }
 
     public static class SM4ECBZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM4ECBZeroPadding() {
-            super(9, BLOCK_SIZE,
-                    1, 4);
+            super(AlgDefine.SM4, BLOCK_SIZE,
+                    AlgDefine.ECB, AlgDefine.ZeroPadding);
         }
     }
 
     public static class SM4CBCZeroPadding extends SYMBase {
         private static final int BLOCK_SIZE=16;
         public SM4CBCZeroPadding() {
-            super(9, BLOCK_SIZE,
-                    2, 4);
+            super(AlgDefine.SM4, BLOCK_SIZE,
+                    AlgDefine.CBC, AlgDefine.ZeroPadding);
         }
     }
 }
