@@ -45,7 +45,7 @@ public abstract class BlockCipher extends CipherSpi
 	// 传入的 mode 和 padding 取 AlgDefine 中定义的整数值。
 	protected BlockCipher(int algorithm, int blockSize)
 	{
-		this(algorithm, blockSize, /*默认ECB*/1, /*默认不填充*/1);
+		this(algorithm, blockSize, /*默认ECB*/AlgDefine.ECB, /*默认不填充*/AlgDefine.NoPadding);
 	}
 	protected BlockCipher(int algorithm, int blockSize, int mode, int pad)
 	{
@@ -57,35 +57,35 @@ public abstract class BlockCipher extends CipherSpi
 		/*【调试信息-开始】*/	emt = new Exception().getStackTrace()[0];FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "blockSize:" + blockSize);/*【调试信息-结束】*/
 		try
 		{
-			if (mode == 1)
+			if (mode == AlgDefine.ECB)
 			{   /*【调试信息-开始】*/	emt = new Exception().getStackTrace()[0];FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "ECB");/*【调试信息-结束】*/
 				md = Mode.getInstance("ECB");
 			}
-			if (mode == 2)
+			if (mode == AlgDefine.CBC)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "CBC");/*【调试信息-结束】*/
 				md = Mode.getInstance("CBC");
 			}
-			if (pad == 1)
+			if (pad == AlgDefine.NoPadding)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "NoPadding");/*【调试信息-结束】*/
 				Pad = new PaddingNone(algorithm);
 			}
-			else if (pad == 2 || pad == 3)
+			else if (pad == AlgDefine.PKCS5Padding || pad == AlgDefine.PKCS7Padding)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "PKCS5Padding");/*【调试信息-结束】*/
 				Pad = Padding.getInstance("PKCS5", algorithm);
 			}
-			else if (pad == 4)
+			else if (pad == AlgDefine.ZeroPadding)
 			{   /*【调试信息-开始】*/emt = new Exception().getStackTrace()[0] ;FMLog.printString(0, this.getClass().getName(), emt.getMethodName(), emt.getLineNumber(), "ZeroPadding");/*【调试信息-结束】*/
 				Pad = new PaddingZero(algorithm);
 			}
 			switch(algorithm)
 			{
-			case 1:      stralg = "DES"; algType = 5 ; break;
-			case 2:      stralg =  "DES3" ;algType = 3 ;		break;
-			case 3:      stralg =  "AES" ;algType = 4 ;		break;
-			case 4:      stralg =  "SM1" ;algType = 2 ;		break;
-			case 6:      stralg =  "RC4" ;algType = 7 ;		break;
-			case 7:      stralg =  "RC6" ;		break;
-			case 9:      stralg =  "SM4" ;algType = 8 ;		break;
+			case AlgDefine.DES:  stralg = "DES"; algType = 5 ; break;
+			case AlgDefine.DES3: stralg =  "DES3" ;algType = 3 ;		break;
+			case AlgDefine.AES:  stralg =  "AES" ;algType = 4 ;		break;
+			case AlgDefine.SM1:  stralg =  "SM1" ;algType = 2 ;		break;
+			case AlgDefine.RC4:  stralg =  "RC4" ;algType = 7 ;		break;
+			case AlgDefine.RC6:  stralg =  "RC6" ;		break;
+			case AlgDefine.SM4:  stralg =  "SM4" ;algType = 8 ;		break;
 			}
 		}
 		catch (NoSuchAlgorithmException | NoSuchPaddingException e)
@@ -117,9 +117,9 @@ public abstract class BlockCipher extends CipherSpi
 	protected final void engineSetMode(String mode) throws NoSuchAlgorithmException
 	{
 		if (mode.equalsIgnoreCase("ECB"))
-			this.mode = 1;
+			this.mode = AlgDefine.ECB;
 		if (mode.equalsIgnoreCase("CBC"))
-			this.mode = 2;
+			this.mode = AlgDefine.CBC;
 		if (mode.equalsIgnoreCase("CFB") || mode.equalsIgnoreCase("OFB"))	 // 暂不支持
 			throw new NoSuchAlgorithmException();
 		md = Mode.getInstance(mode);
@@ -129,14 +129,14 @@ public abstract class BlockCipher extends CipherSpi
 		// NoPadding / PKCS5 / PKCS7
 		if (padding.equalsIgnoreCase("PKCS5") || padding.equalsIgnoreCase("PKCS#5") || padding.equalsIgnoreCase("PKCS5Padding"))
 		{
-			this.padding = 2;
+			this.padding = AlgDefine.PKCS5Padding;
 		}
 		else if (padding.equalsIgnoreCase("PKCS7") || padding.equalsIgnoreCase("PKCS#7") || padding.equalsIgnoreCase("PKCS7Padding"))
 		{
-			this.padding = 3;
+			this.padding = AlgDefine.PKCS7Padding;
 		}
 		else
-			this.padding = 1;
+			this.padding = AlgDefine.NoPadding;
 		Pad = Padding.getInstance(padding, algorithm);
 	}
 	// ----------------块，密钥，偏移，参数------------------------------
@@ -158,7 +158,7 @@ public abstract class BlockCipher extends CipherSpi
 	protected final int engineGetOutputSize(int inputLen)
 	{
 		int outlen = 0;
-		if (padding == 1)  //NoPadding = 1
+		if (padding == AlgDefine.NoPadding)  //NoPadding = 1
 			outlen = inputLen + tailDataLen;
 		else	// 填充到下一个整块
 			outlen = (inputLen + tailDataLen) / BLOCK_SIZE * BLOCK_SIZE + BLOCK_SIZE;
@@ -266,7 +266,7 @@ public abstract class BlockCipher extends CipherSpi
 		if (IV == null)
 		{
 			IV = new byte[BLOCK_SIZE];
-			if (!decrypt && mode == 2)
+			if (!decrypt && mode == AlgDefine.CBC)
 				(random != null ? random : new SecureRandom()).nextBytes(IV);
 		}
 		if (keynum != 0)
@@ -336,7 +336,7 @@ public abstract class BlockCipher extends CipherSpi
 				len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);
 			else len = 0;	// 不足一个块，不加密直接返回0
 		} else {
-			if(padding == 1 || tailDataLen != 0) len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);	//NoPadding = 1，或有不足一个分组的剩余数据
+			if(padding == AlgDefine.NoPadding || tailDataLen != 0) len += coreCrypt(plaint, 0, totalLen-tailDataLen, tmpout, 0);	//NoPadding = 1，或有不足一个分组的剩余数据
 			else								// 有填充且数据为整块时保留最后一个分组
 			{
 				tailDataLen = BLOCK_SIZE;	// 最后的块留到结束时解密并去填充
@@ -372,7 +372,7 @@ public abstract class BlockCipher extends CipherSpi
 			outData = new byte[totalLen-tailDataLen];
 			coreCrypt(plaint, 0, totalLen-tailDataLen, outData, 0);
 		} else {
-			if(padding == 1 || tailDataLen != 0)	// 无填充，或有不足一个分组的剩余数据
+			if(padding == AlgDefine.NoPadding || tailDataLen != 0)	// 无填充，或有不足一个分组的剩余数据
 			{	outData = new byte[totalLen-tailDataLen]; coreCrypt(plaint, 0, totalLen-tailDataLen, outData, 0);}
 			else											// 有填充且数据为整块时保留最后一个分组
 			{
