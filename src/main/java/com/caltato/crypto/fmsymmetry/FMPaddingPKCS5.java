@@ -52,13 +52,13 @@ final class FMPaddingPKCS5 extends Padding
 		int size = 0;
 		switch(algid)
 		{
-		case 1:	size = 8; break;
-		case 2:	size = 8; break;
-		case 3:	size = 16; break;
-		case 4:	size = 16; break;
-		case 6:
-		case 7:	break;
-		case 9:	size = 16; break;
+		case AlgDefine.DES:	size = 8; break;
+		case AlgDefine.DES3:	size = 8; break;
+		case AlgDefine.AES:	size = 16; break;
+		case AlgDefine.SM1:	size = 16; break;
+		case AlgDefine.RC4:
+		case AlgDefine.RC6:	break;
+		case AlgDefine.SM4:	size = 16; break;
 		default: size = 16; break;
 		}
 		return size;

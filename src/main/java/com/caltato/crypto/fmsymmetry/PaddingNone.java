@@ -48,17 +48,17 @@ final class PaddingNone extends Padding {
     final int getBlockSize() {
         int blocksize=0;
         switch(algid){
-            case 1://DES
-            case 2://3DES
+            case AlgDefine.DES://DES
+            case AlgDefine.DES3://3DES
                 blocksize = 8;
                 break;
-            case 3://AES
-            case 4://SM1
-            case 9://SM4
+            case AlgDefine.AES://AES
+            case AlgDefine.SM1://SM1
+            case AlgDefine.SM4://SM4
                 blocksize = 16;
                 break;
-            case 6:
-            case 7:
+            case AlgDefine.RC4:
+            case AlgDefine.RC6:
                 break;
             default:
                 blocksize = 16;
