@@ -12,9 +12,7 @@ final class ModeCBC extends Mode
 	final byte[] GetIV(AlgorithmParameterSpec params)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		byte[] IV = null;
-		IV = extractIV(params);
-		return IV;
+		return extractIV(params);
 	}
 	final AlgorithmParameterSpec GetParamSpec(byte[] iv)
 	{
