@@ -141,8 +141,8 @@ public abstract class BlockCipher extends CipherSpi
 	}
 	// ----------------块，密钥，偏移，参数------------------------------
 	protected final int engineGetBlockSize()
-	{   int BSize = BLOCK_SIZE;
-		return	BSize;
+	{
+		return BLOCK_SIZE;
 	}
 	protected int engineGetKeySize(Key key) throws InvalidKeyException
 	{
