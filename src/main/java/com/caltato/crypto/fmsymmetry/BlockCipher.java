@@ -269,10 +269,7 @@ public abstract class BlockCipher extends CipherSpi
 			if (!decrypt && mode == AlgDefine.CBC)
 				(random != null ? random : new SecureRandom()).nextBytes(IV);
 		}
-		if (keynum != 0)
-			coreInit(key, decrypt, IV, IV.length, mode);
-		else
-			coreInit(key, decrypt, IV, IV.length, mode);
+		coreInit(key, decrypt, IV, IV.length, mode);
 	}
 	private Class[] availableSpecs =
 	{
