@@ -226,8 +226,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 	 		try{
 		 			ByteArrayInputStream inStream = new ByteArrayInputStream(in, inOff, inLen);
 		 			ASN1InputStream dis = new ASN1InputStream(inStream);
-		 			DERObject derObj =null;
-		 			derObj = dis.readObject();
+		 			DERObject derObj = dis.readObject();
 		 			DERSequence derSeq = (DERSequence) DERSequence.getInstance(derObj);
 
 		 			byte[] x = ((DERInteger) derSeq.getObjectAt(0)).getValue().toByteArray();
@@ -364,9 +363,7 @@ public class ZeroPaddingCompatible implements AsymmetricBlockCipher
 	 @Override
 	 public int getInputBlockSize()
 	 {
-		 int BlockSize = FMDevice.MAX_CIPHER_LEN;
-		
-		 return BlockSize;
+		 return FMDevice.MAX_CIPHER_LEN;
 	 }
 
 	 @Override
