@@ -119,13 +119,10 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                 "indata length:" + in.length
                 );
 
-        byte[] block = null;
         // Copies only the requested slice, so the native call sees inLen bytes starting at index
         // 0. An inOff or inLen outside `in` makes arraycopy throw before any native call.
-        byte[] rev = new byte[inLen];
-        System.arraycopy(in, inOff, rev, 0, inLen);
-
-        block = rev;
+        byte[] block = new byte[inLen];
+        System.arraycopy(in, inOff, block, 0, inLen);
 
         int rv = 0;
         int keyn = 0;
@@ -295,7 +292,6 @@ public class NoPaddingCompatible extends PKCS1Encoding {
         byte[] ReBuff = new byte[getOutputBlockSize()];
         int[] ReLen = new int[1];
         ReLen[0] = ReBuff.length;
-        byte[] OutBuff = null;
         // no key number set: use the default key handle
         if(0==keynum)
         {
@@ -388,16 +384,13 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                     + "ErrorCode:" + rv + ",keynum:" + keynum);
         }
 
-        // The result is the whole of ReBuff, with the modulus length.
-        OutBuff = ReBuff;
-
         emt = new Exception().getStackTrace()[0];
         FMLog.printString(
                 0,
                 this.getClass().getName(),
                 emt.getMethodName(),
                 emt.getLineNumber(),
-                "out data length:" + OutBuff.length
+                "out data length:" + ReBuff.length
                 );
         emt = new Exception().getStackTrace()[0];
         FMLog.printString(
@@ -407,6 +400,7 @@ public class NoPaddingCompatible extends PKCS1Encoding {
                 emt.getLineNumber(),
                 "<===================="
                 );
-        return OutBuff;
+        // The result is the whole of ReBuff, with the modulus length.
+        return ReBuff;
     }
 }
