@@ -159,7 +159,7 @@ public final class RSAKeyPairGenerator
 			System.arraycopy(pubkey, 4, bn, 0, this.keysize/8) ;
 			System.arraycopy(pubkey, maxBits/8 + 4, be, 0, this.keysize/8) ;
 
-			String strKeyInfo=new String("RSA-"+this.keynum+"-");
+			String strKeyInfo="RSA-"+this.keynum+"-";
 			
 			System.arraycopy(prikey, 2*(maxBits/8) + 4, bd, 0, this.keysize/8) ;
 			System.arraycopy(prikey, 3*(maxBits/8) + 4, bp, 0, this.keysize/8/2) ;
