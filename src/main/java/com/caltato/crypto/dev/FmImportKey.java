@@ -149,13 +149,8 @@ public class FmImportKey {
 				int[] phKey=new int[1];
 				phKey[0]=keynum;
 
-				byte[] pubkey=new byte[516]; 
-				byte[] prikey=new byte[1412]; 
-				
-				// These assignments replace the preallocated arrays, so their sizes are never
-				// used.
-				pubkey=RSAConvert.convertPubkeyKeyToBytes((RSAPublicKey)pubKey);
-				prikey=RSAConvert.convertPrivateKeyToBytes((RSAPrivateKey)priKey);
+				byte[] pubkey=RSAConvert.convertPubkeyKeyToBytes((RSAPublicKey)pubKey);
+				byte[] prikey=RSAConvert.convertPrivateKeyToBytes((RSAPrivateKey)priKey);
 
 				int rv = 0;
 				try
