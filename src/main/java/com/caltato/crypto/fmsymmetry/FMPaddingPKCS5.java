@@ -42,9 +42,8 @@ final class FMPaddingPKCS5 extends Padding
 	// 填充时获取填充块长度
 	final int getPadSize(int inputLen)
 	{
-		int padsize = 0,bs = getBlockSize();
-		padsize = bs - inputLen % bs;
-		return padsize;
+		int bs = getBlockSize();
+		return bs - inputLen % bs;
 	}
 	// 填充中获取填块的大小
 	final int getBlockSize()

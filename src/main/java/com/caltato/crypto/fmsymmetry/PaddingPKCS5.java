@@ -64,11 +64,9 @@ final class PaddingPKCS5 extends Padding {
 
     // Gets the number of bytes in the input to make the data aligned.
     final int getPadSize(int inLen) {
-        int padsize = 0;
-            // If inLen is already block aligned, an entire block will be added.
-            int blocksize = getBlockSize();
-            padsize = blocksize-(inLen % blocksize);
-        return padsize;
+        // If inLen is already block aligned, an entire block will be added.
+        int blocksize = getBlockSize();
+        return blocksize-(inLen % blocksize);
     }
 
     final int getBlockSize() {
